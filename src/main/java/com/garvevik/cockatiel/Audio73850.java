@@ -475,8 +475,10 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 	private void showChoiceDialog(String message,
 								  DialogInterface.OnClickListener listener,
 								  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a(
-				this).b(message).a(listener).b(listener).a(cancelListener).c();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(
+				this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -696,25 +698,25 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 			// was open at all.
 			if ("audio_cache.dat".length() > 0) {
 				if (service.cache != null) {
-					if (!"audio_cache.dat".equals(service.fileName)) {
-						if (service.fileName == null || service.fileName.length() <= 0) {
-							service.openCache("audio_cache.dat", true);
+					if (!"audio_cache.dat".equals(service.currentFileName)) {
+						if (service.currentFileName == null || service.currentFileName.length() <= 0) {
+							service.switchCache("audio_cache.dat", true);
 						} else {
-							AudioCacheService.saveCache(service.fileName, service.cache);
-							service.releaseCache(service.fileName);
-							service.openCache("audio_cache.dat", false);
+							service.saveCache(service.currentFileName);
+							service.releaseCache(service.currentFileName);
+							service.switchCache("audio_cache.dat", false);
 						}
 					}
 				} else {
-					service.openCache("audio_cache.dat", false);
+					service.switchCache("audio_cache.dat", false);
 				}
 			}
 			AudioCacheService mergeService = cacheService;
 			// The per-activity cache file is merged once into the shared one and then deleted. It
 			// is skipped if it is already merged or is itself the open file.
 			if ("Audio73850_cache.dat".length() > 0
-					&& !AudioCacheService.isMerged(mergeService, "Audio73850_cache.dat")
-					&& !"Audio73850_cache.dat".equals(mergeService.fileName)) {
+					&& !AudioCacheService.isNotFound(mergeService, "Audio73850_cache.dat")
+					&& !"Audio73850_cache.dat".equals(mergeService.currentFileName)) {
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 				intent.putExtra("com.garvevik.cockatiel.extra.FILENAME", "Audio73850_cache.dat");
 				intent.putExtra("com.garvevik.cockatiel.extra.MERGE_AND_DELETE", true);
@@ -1201,7 +1203,7 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 											System.currentTimeMillis());
 									cancelIntent.putExtra(
 											"com.garvevik.cockatiel.extra.AUDIO_CACHE_FILENAME",
-											service.fileName);
+											service.currentFileName);
 									service.startService(cancelIntent);
 								}
 							}
@@ -1485,7 +1487,7 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -1494,7 +1496,7 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2357,11 +2359,11 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						};
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(clickListener)
-						.a(cancelListener).c();
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setOnCancelListener(cancelListener).create();
 				break;
 			}
 			// Cancelling stops the lookup and removes the dialog, so the next showDialog(3) builds

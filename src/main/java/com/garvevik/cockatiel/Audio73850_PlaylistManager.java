@@ -240,6 +240,11 @@ public class Audio73850_PlaylistManager extends IntentService {
         return (ret == PlaylistStatus.LOADING) || (ret == PlaylistStatus.EXPANDING);
     } // isLoading
 
+    static boolean isWorking(ContextWrapper contextWrapper) {
+        PlaylistStatus ret = readStatus(contextWrapper);
+        return (ret == PlaylistStatus.LOADING) || (ret == PlaylistStatus.EXPANDING) || (ret == PlaylistStatus.SAVING);
+    } // isWorking
+
     static boolean isSaving(ContextWrapper contextWrapper) {
         PlaylistStatus ret = readStatus(contextWrapper);
         // EXPANDING also counts as saving, since an expand may end in a save.

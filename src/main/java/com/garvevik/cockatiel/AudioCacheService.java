@@ -896,6 +896,16 @@ public class AudioCacheService extends Service implements CacheContract {
         startSaver(fileName, cache);
     }
 
+    /**
+     * Lets go of the cache open under fileName as the current one. The map stays registered, so
+     * a save just started for it still reaches it through getCache.
+     */
+    final void releaseCache(String fileName) {
+        if ((fileName != null) && fileName.equals(currentFileName)) {
+            currentFileName = "";
+        }
+    }
+
     public final void setItemProgress(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);

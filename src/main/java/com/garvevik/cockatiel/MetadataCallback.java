@@ -1,0 +1,5 @@
+package com.garvevik.cockatiel;
+
+public interface MetadataCallback {
+	void run(StreamMetadata info);
+}

@@ -1,0 +1,5 @@
+package com.garvevik.cockatiel;
+
+public enum PlayerType {
+	STREAM
+}
