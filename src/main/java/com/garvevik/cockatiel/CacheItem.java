@@ -1,6 +1,9 @@
 package com.garvevik.cockatiel;
 
-// PLACEHOLDER: finished under the download-cache issue.
+/**
+ * One record of the download cache: whether its download is kept (pinned), the file name and
+ * path it is stored under, its status, download progress and try count.
+ */
 public class CacheItem {
     public enum Status {
         NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, PLAYING, STREAMING, PAUSED, STOPPED,
@@ -16,6 +19,9 @@ public class CacheItem {
     public int tryCount;
     public Status status = Status.NONE;
 
+    /**
+     * The record given for a key the cache does not hold.
+     */
     public static CacheItem empty() {
         return EMPTY;
     }

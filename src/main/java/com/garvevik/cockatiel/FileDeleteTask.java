@@ -2,7 +2,11 @@ package com.garvevik.cockatiel;
 
 import android.os.AsyncTask;
 
-// PLACEHOLDER: finished under the download-cache issue.
+import java.io.File;
+
+/**
+ * Deletes files in the background and reports on the main thread whether every one was deleted.
+ */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     public interface DeleteCallback {
         void onResult(boolean success);
@@ -16,7 +20,11 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return false;
+        boolean success = true;
+        for (String path : paths) {
+            success &= new File(path).delete();
+        }
+        return success;
     }
 
     @Override
