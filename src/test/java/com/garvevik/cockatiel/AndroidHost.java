@@ -8,12 +8,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -32,12 +34,26 @@ final class AndroidHost {
 	private int startId;
 
 	AndroidHost() {
+		// Statics outlive a Robolectric test: the host starts each one as a new process would.
+		reset(LocalBroadcastManager.class, "mInstance");
+		reset(AudioCacheService.class, "caches");
+		Audio73850_PlaylistManager.setCurrentPlaylist(null);
 		ShadowMediaPlayer.setMediaInfoProvider(
 				source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		// SoundboardService is the one service the app binds.
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, SoundboardService.class),
 				service(SoundboardService.class).onBind(null));
+	}
+
+	private static void reset(Class<?> type, String name) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

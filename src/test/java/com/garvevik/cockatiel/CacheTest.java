@@ -109,11 +109,7 @@ public class CacheTest {
         gate.countDown();
         server.stop(0);
         threads.shutdownNow();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         s.onDestroy();
-        for (String name : new String[] {"audio_cache.dat", "Audio73850_cache.dat", "other.dat"}) {
-            AudioCacheService.putCache(name, null);
-        }
     }
 
     private String url(String path) {
