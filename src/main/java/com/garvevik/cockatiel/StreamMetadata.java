@@ -1,6 +1,9 @@
 package com.garvevik.cockatiel;
 
-// PLACEHOLDER: finished under the track-info issue.
+/**
+ * What a track-info lookup read: a stream server's status values and the title playing, or the
+ * bitrate and title tag of a file. empty() is the one instance for nothing read.
+ */
 public class StreamMetadata {
 	private static final StreamMetadata EMPTY = new StreamMetadata();
 

@@ -1,6 +1,13 @@
 package com.garvevik.cockatiel;
 
-// PLACEHOLDER: finished under the track-info issue.
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Reads the tags of a remote file from its URI.
+ */
 public class UrlInfoTask extends InfoTask<String> {
 	public UrlInfoTask(MetadataCallback callback) {
 		super(callback);
@@ -8,6 +15,19 @@ public class UrlInfoTask extends InfoTask<String> {
 
 	@Override
 	protected StreamMetadata doInBackground(String... uris) {
-		return StreamMetadata.empty();
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			// Only the form with headers reads a remote URI.
+			retriever.setDataSource(uris[0], new HashMap<String, String>());
+			return readTags(retriever);
+		} catch (RuntimeException e) {
+			return StreamMetadata.empty();
+		} finally {
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }
