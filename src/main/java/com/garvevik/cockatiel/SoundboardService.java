@@ -1,6 +1,9 @@
 package com.garvevik.cockatiel;
 
-// PLACEHOLDER: finished under the playback issue.
+/**
+ * The player the soundboard screen binds, under its own action names. Its START action, sent with
+ * the bind, asks for nothing more than the running service.
+ */
 public class SoundboardService extends AudioService {
 	@Override
 	public String getPlayAction() {
