@@ -38,6 +38,7 @@ final class AndroidHost {
 		reset(LocalBroadcastManager.class, "mInstance");
 		reset(AudioCacheService.class, "caches");
 		Audio73850_PlaylistManager.setCurrentPlaylist(null);
+		AudioService.onPlaylistLoaded(null);
 		ShadowMediaPlayer.setMediaInfoProvider(
 				source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		// SoundboardService is the one service the app binds.
