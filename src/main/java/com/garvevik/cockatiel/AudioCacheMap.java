@@ -7,6 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -188,10 +189,14 @@ public class AudioCacheMap {
      */
     public synchronized void load(Context context, String fileName)
             throws IOException, JSONException {
-        JSONArray array;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream in = context.openFileInput(fileName)) {
-            array = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
         }
+        JSONArray array = new JSONArray(bytes.toString("UTF-8"));
         for (int i = 0; i < array.length(); i++) {
             JSONObject object = array.getJSONObject(i);
             CacheItem item = new CacheItem();

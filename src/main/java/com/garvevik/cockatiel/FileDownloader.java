@@ -103,7 +103,7 @@ public class FileDownloader extends IntentService {
                     && unacceptable.contains(type.split(";")[0].trim())) {
                 throw new IOException(src + ": unacceptable content type " + type);
             }
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             long done = 0;
             long lastProgress = 0;
             try (InputStream in = connection.getInputStream();
