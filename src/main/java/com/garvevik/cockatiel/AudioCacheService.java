@@ -31,6 +31,11 @@ public class AudioCacheService extends Service implements CacheContract {
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    /**
+     * When the running save started; a successful save moves lastSaveTime to it, so changes made
+     * while it ran still count as unsaved.
+     */
+    private long savingStartTime;
 
     /**
      * Counts foreground sessions opened by download(). Every terminal result for a pending URL
@@ -214,6 +219,7 @@ public class AudioCacheService extends Service implements CacheContract {
             // Recorded before starting, so a second request for this file is ignored until SAVED,
             // CANCELLED or ERROR arrives for it.
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             // On API 26 and later, startForegroundService obliges the saver to call
             // startForeground promptly. ContextCompat uses plain startService on older releases.
             ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
@@ -385,9 +391,9 @@ public class AudioCacheService extends Service implements CacheContract {
                 String filename = intent.getStringExtra(
                         "com.garvevik.cockatiel.extra.FILENAME");
                 if ((filename != null) && filename.equals(savingFileName)) {
-                    // Only a successful save advances lastSaveTime. After CANCELLED or ERROR the
-                    // cache still counts as modified.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save advances lastSaveTime, to the time it started. After
+                    // CANCELLED or ERROR the cache still counts as modified.
+                    lastSaveTime = savingStartTime;
 
                     broadcastSuccess(filename);
 
@@ -1075,8 +1081,8 @@ public class AudioCacheService extends Service implements CacheContract {
     /**
      * Queues a download of urlVal into the current cache. Returns true if the URL is already
      * pending, its file is already on disk (unless overwrite is set), or a download was started.
-     * Returns false when nothing was started. Every call that passes the pending check enters the
-     * foreground first.
+     * Returns false when nothing was started. Only a started download enters the foreground, so
+     * each session ends with that download's result.
      */
     public final boolean download(
             final String urlVal,
@@ -1089,14 +1095,6 @@ public class AudioCacheService extends Service implements CacheContract {
         if (isPending(urlVal)) {
             return true;
         }
-
-        // go to the foreground with an empty notification;
-        // progress updates fill it in later
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        startForegroundNotification(notification);
 
         if ((cache != null) && (urlVal != null) && (urlVal.length() > 0)) {
             // An item that is already downloaded and whose file still exists is only marked READY.
@@ -1116,6 +1114,14 @@ public class AudioCacheService extends Service implements CacheContract {
             if (!NetworkPolicy.isAllowed()) {
                 outVal = false;
             } else {
+                // go to the foreground with an empty notification;
+                // progress updates fill it in later
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                startForegroundNotification(notification);
+
                 cache.setStatus(urlVal, CacheItem.Status.QUEUED);
 
                 // make sure directory exists for this cache
@@ -1446,6 +1452,8 @@ public class AudioCacheService extends Service implements CacheContract {
                 fileName = currentFileName;
             }
             startLoader(fileName);
+            // As in switchCache, the name becomes current, so the loader's LOADED result is used.
+            currentFileName = fileName;
         } else if (action.equals("com.garvevik.cockatiel.AudioCache.action.SET_ITEM")) {
             // nothing to do here
         } else if (action.equals("com.garvevik.cockatiel.AudioCache.action.DOWNLOAD")) {

@@ -145,6 +145,8 @@ public class CacheTest {
 
         start("DOWNLOAD", a);
         host.idle();
+        // a download that starts nothing leaves no foreground session open
+        assertTrue(shadowOf(s).isForegroundStopped());
         start("DELETE", a);
         assertTrue(host.idleUntil(() -> sent.contains("DELETED " + a)));
         assertEquals(List.of("DOWNLOADED " + a, "DOWNLOADED " + b, "ALREADY_IN_CACHE " + a,
@@ -194,6 +196,26 @@ public class CacheTest {
                 app, AudioCacheService.class).putExtra(X + "FILENAME", "audio_cache.dat"));
         assertTrue(host.idleUntil(() -> sent.contains("SAVED audio_cache.dat")));
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+
+        // a change made after the saver wrote the file, before its result, is saved next time
+        sent.clear();
+        s.saveCache("audio_cache.dat");
+        AudioCacheSaver saver = host.service(AudioCacheSaver.class);
+        saver.onStartCommand(shadowOf(app).getNextStartedService(), 0, 0);
+        while (!shadowOf(saver).isForegroundStopped()) {
+            Thread.sleep(1);
+        }
+        Thread.sleep(2);
+        s.setItemStatus("http://h/f.wav", CacheItem.Status.READY);
+        assertTrue(host.idleUntil(() -> sent.contains("SAVED audio_cache.dat")));
+        sent.clear();
+        app.startService(new Intent("com.garvevik.cockatiel.AudioCache.action.SAVE_CACHE", null,
+                app, AudioCacheService.class).putExtra(X + "ONLY_IF_CHANGED", true));
+        assertTrue(host.idleUntil(() -> sent.contains("SAVED audio_cache.dat")));
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.load(app, "audio_cache.dat");
+        assertTrue(saved.hasItem("http://h/f.wav"));
+
         String path = s.getItemPath(a);
 
         // a new process: a new service instance, nothing registered
@@ -216,6 +238,13 @@ public class CacheTest {
         assertTrue(host.idleUntil(() -> s.hasItem("http://old/c.wav") && !oldFile.exists()));
         assertTrue(s.isDownloaded(a));
         assertTrue(AudioCacheService.isNotFound(app, "Audio73850_cache.dat"));
+
+        // the LOAD_CACHE start command makes another saved file the current cache
+        old.setStatus("http://old/e.wav", CacheItem.Status.READY);
+        old.save(app, "other.dat");
+        app.startService(new Intent("com.garvevik.cockatiel.AudioCache.action.LOAD_CACHE", null,
+                app, AudioCacheService.class).putExtra(X + "FILENAME", "other.dat"));
+        assertTrue(host.idleUntil(() -> s.hasItem("http://old/e.wav")));
     }
 
     @Test
