@@ -93,6 +93,9 @@ public class Audio73850_PlaylistManager extends IntentService {
             // Age is measured from when loading started, not from when it finished.
             long startTimeMillis = System.currentTimeMillis();
             loader.load(this, filename);
+            if(loader.status == Playlist.PlaylistFile.Status.FAILED) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            } // if
             if((loader.isCancelled()) || (loader.status == Playlist.PlaylistFile.Status.FAILED)) {
                 return null;
             } // if
@@ -382,9 +385,8 @@ public class Audio73850_PlaylistManager extends IntentService {
 
                 if(ret != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the template before currentPlaylist is replaced by the
-                    // expanded result.
-                    AudioService.onPlaylistExpanded(template);
+                    // AudioService is given the expanded playlist that becomes currentPlaylist below.
+                    AudioService.onPlaylistExpanded(ret);
                     // Notify the UI of the new currentPlaylist and that we're done expanding it:
                     if(ret != null) {
                         Intent intent2 = new Intent();

@@ -3,6 +3,7 @@ package com.garvevik.cockatiel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -167,6 +169,10 @@ public class PlaylistManagerTest {
 		String[] resourceTitles = app.getResources().getStringArray(R.array.Audio73850_track_titles);
 		assertArrayEquals(resourceTitles,
 				titles(Audio73850_PlaylistManager.getCurrentPlaylist()).toArray());
+		// the player hears of the expanded playlist, not of its template
+		Field heard = AudioService.class.getDeclaredField("heardPlaylist");
+		heard.setAccessible(true);
+		assertSame(Audio73850_PlaylistManager.getCurrentPlaylist(), heard.get(null));
 		assertEquals("PLAYLIST_SAVED", next());
 		assertEquals(PlaylistStatus.SAVED, Audio73850_PlaylistManager.readStatus(app));
 		Playlist.PlaylistFile file = new Playlist.PlaylistFile();
