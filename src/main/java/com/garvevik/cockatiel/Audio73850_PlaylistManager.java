@@ -233,25 +233,24 @@ public class Audio73850_PlaylistManager extends IntentService {
     } // getCurrentPlaylist
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        boolean ret = readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
-        return ret;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     } // isExpanding
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus ret = readStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as loading here.
-        return (ret == PlaylistStatus.LOADING) || (ret == PlaylistStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     } // isLoading
 
     static boolean isWorking(ContextWrapper contextWrapper) {
-        PlaylistStatus ret = readStatus(contextWrapper);
-        return (ret == PlaylistStatus.LOADING) || (ret == PlaylistStatus.EXPANDING) || (ret == PlaylistStatus.SAVING);
+        PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING) || (status == PlaylistStatus.SAVING);
     } // isWorking
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus ret = readStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING also counts as saving, since an expand may end in a save.
-        return (ret == PlaylistStatus.SAVING) || (ret == PlaylistStatus.EXPANDING);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     } // isSaving
 
     @Override
@@ -284,7 +283,7 @@ public class Audio73850_PlaylistManager extends IntentService {
                 // explicit 0.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
                 if((filename == null) || ("".equals(filename))) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 } // if
@@ -302,27 +301,27 @@ public class Audio73850_PlaylistManager extends IntentService {
                 if(playlist != null) {
                     // Notify the UI:
                     if(playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before broadcasting so receivers calling getCurrentPlaylist() see
                         // the new playlist.
                         currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     } // if
 
                     return;
                 } // if
 
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why, such as NOT_FOUND or STALE.
-                intent2.putExtra(EXTRA_STATUS, status.name());
-                intent2.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(intent2);
+                broadcast.putExtra(EXTRA_STATUS, status.name());
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcast);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
@@ -330,13 +329,10 @@ public class Audio73850_PlaylistManager extends IntentService {
 
                 Playlist template = currentPlaylist;
                 if(template == null) {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);;
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 } // if
-
-                // The id is kept because error broadcasts below still need it after expansion.
-                String templatePlaylistID = template.id;
 
                 // Retrieve the information from the intent:
 
@@ -379,7 +375,7 @@ public class Audio73850_PlaylistManager extends IntentService {
 
                 if((this.expander != null) && (this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, templatePlaylistID);
+                    broadcastError(null, template.id);
                     return;
                 } // if
 
@@ -389,12 +385,12 @@ public class Audio73850_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(ret);
                     // Notify the UI of the new currentPlaylist and that we're done expanding it:
                     if(ret != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = ret;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, ret.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, ret.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     } // if
 
                     if(saveAfterExpanding) {
@@ -404,7 +400,7 @@ public class Audio73850_PlaylistManager extends IntentService {
                     } // if
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, templatePlaylistID);
+                    broadcastError(null, template.id);
                 } // if
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
