@@ -192,7 +192,6 @@ public class AudioCacheService extends Service implements CacheContract {
      */
     private void saveIfChanged() {
         if (isModified()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -405,8 +404,7 @@ public class AudioCacheService extends Service implements CacheContract {
                             (nextFileName.length() > 0)) {
                         // A load queued in nextFileName starts only once the running save has
                         // ended, whichever way it ended.
-                        String newFileName = nextFileName;
-                        startLoader(newFileName);
+                        startLoader(nextFileName);
                         nextFileName = "";
                     }
                 }
@@ -423,8 +421,7 @@ public class AudioCacheService extends Service implements CacheContract {
 
                     // check queue
                     if ((nextFileName != null) && (nextFileName.length() > 0)) {
-                        String newFileName = nextFileName;
-                        startLoader(newFileName);
+                        startLoader(nextFileName);
                         nextFileName = "";
                     }
                 }
@@ -441,8 +438,7 @@ public class AudioCacheService extends Service implements CacheContract {
 
                     // check queue
                     if ((nextFileName != null) && (nextFileName.length() > 0)) {
-                        String newFileName = nextFileName;
-                        startLoader(newFileName);
+                        startLoader(nextFileName);
                         nextFileName = "";
                     }
                 }
@@ -644,7 +640,7 @@ public class AudioCacheService extends Service implements CacheContract {
                             }
                         }
 
-                        // this inPending test must go before removal
+                        // this isPending test must go before removal
                         // or return false
                         boolean wasPending = currentCache || isPending(urlVal);
 
@@ -752,7 +748,7 @@ public class AudioCacheService extends Service implements CacheContract {
                                 urlVal,
                                 CacheItem.Status.CANCELLED);
 
-                        // this inPending test must go before removal
+                        // this isPending test must go before removal
                         // or return false
                         boolean wasPending = currentCache || isPending(urlVal);
 
@@ -798,7 +794,7 @@ public class AudioCacheService extends Service implements CacheContract {
                             broadcastError();
                         }
 
-                        // this inPending test must go before removal
+                        // this isPending test must go before removal
                         // or return false
                         boolean wasPending = currentCache || isPending(urlVal);
 
