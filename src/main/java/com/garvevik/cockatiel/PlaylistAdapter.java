@@ -39,7 +39,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 		notifyDataSetChanged();
 	}
 
-	public Object getItem(int position) {
+	public AudioItem getItem(int position) {
 		return playlist != null ? playlist.getItem(position) : null;
 	}
 
@@ -66,7 +66,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
 		ViewHolder(View view) {
 			super(view);
-			title = (TextView)view.findViewById(android.R.id.text1);
+			title = view.findViewById(android.R.id.text1);
 			view.setOnClickListener(this);
 			view.setOnCreateContextMenuListener(this);
 		}
