@@ -284,8 +284,6 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return changed;
 		}
@@ -516,7 +514,7 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 	private void requestWriteSettingsPermission(int what, int trackIndex) {
 		pendingRequestCode = what;
 		pendingTrackIndex = trackIndex;
-		DialogInterface.OnClickListener l =
+		DialogInterface.OnClickListener listener =
 				new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog,
@@ -548,7 +546,7 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 		}
 	};
 		showChoiceDialog(getString(R.string.write_settings_permission_request),
-				l, cancelListener);
+				listener, cancelListener);
 }
 
 	/**
@@ -692,35 +690,33 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 											 IBinder binder) {
 			cacheService = (AudioCacheService)((CacheBinder)binder).service.get();
 			cacheBound = true;
-			AudioCacheService service = cacheService;
 			// If the service has a different cache file open, that file is saved and released
-			// before this one is opened. The second openCache argument is true only when no file
+			// before this one is opened. The second switchCache argument is true only when no file
 			// was open at all.
 			if ("audio_cache.dat".length() > 0) {
-				if (service.cache != null) {
-					if (!"audio_cache.dat".equals(service.currentFileName)) {
-						if (service.currentFileName == null || service.currentFileName.length() <= 0) {
-							service.switchCache("audio_cache.dat", true);
+				if (cacheService.cache != null) {
+					if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+						if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+							cacheService.switchCache("audio_cache.dat", true);
 						} else {
-							service.saveCache(service.currentFileName);
-							service.releaseCache(service.currentFileName);
-							service.switchCache("audio_cache.dat", false);
+							cacheService.saveCache(cacheService.currentFileName);
+							cacheService.releaseCache(cacheService.currentFileName);
+							cacheService.switchCache("audio_cache.dat", false);
 						}
 					}
 				} else {
-					service.switchCache("audio_cache.dat", false);
+					cacheService.switchCache("audio_cache.dat", false);
 				}
 			}
-			AudioCacheService mergeService = cacheService;
 			// The per-activity cache file is merged once into the shared one and then deleted. It
 			// is skipped if it is already merged or is itself the open file.
 			if ("Audio73850_cache.dat".length() > 0
-					&& !AudioCacheService.isNotFound(mergeService, "Audio73850_cache.dat")
-					&& !"Audio73850_cache.dat".equals(mergeService.currentFileName)) {
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+					&& !AudioCacheService.isNotFound(cacheService, "Audio73850_cache.dat")
+					&& !"Audio73850_cache.dat".equals(cacheService.currentFileName)) {
+				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.garvevik.cockatiel.extra.FILENAME", "Audio73850_cache.dat");
 				intent.putExtra("com.garvevik.cockatiel.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				cacheService.startService(intent);
 			}
 			updateCacheStatus();
 		}
@@ -750,7 +746,6 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 	 * devices without telephony, are refused with a toast. SetRingtoneService does the work.
 	 */
 	private void setAsSound(int trackIndex, int type) {
-		int msgId = 0;
 		if (isExternalStorageMounted()) {
 				if (playlist != null) {
 					AudioItem item = playlist.isValidIndex(trackIndex) ?
@@ -775,12 +770,11 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 						intent.putExtra("com.garvevik.cockatiel.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					} else {
-						msgId = R.string.error_could_not_get_selected_item;
-						Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item,
+								Toast.LENGTH_LONG).show();
 					}
 				} else {
-					msgId = R.string.error_no_playlist;
-					Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 		} else {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
@@ -1089,33 +1083,32 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 							// Each PendingIntent gets its own request code, so an earlier
 							// PendingIntent is not matched and reused.
 							int code = RequestCodes.next();
-							Playlist pl = playlist;
 							String title = item.title;
-							Intent it = new Intent(
+							Intent playIntent = new Intent(
 									"com.garvevik.cockatiel.audio.action.PLAY", null, this,
 									AudioService.class);
-							it.putExtra("com.garvevik.cockatiel.extra.TRACK_INDEX", trackIndex);
-							it.putExtra("com.garvevik.cockatiel.extra.PLAYER_TYPE", 1);
-							if (pl != null) {
-								it.putExtra("com.garvevik.cockatiel.extra.PLAYLIST_ID", pl.id);
+							playIntent.putExtra("com.garvevik.cockatiel.extra.TRACK_INDEX", trackIndex);
+							playIntent.putExtra("com.garvevik.cockatiel.extra.PLAYER_TYPE", 1);
+							if (playlist != null) {
+								playIntent.putExtra("com.garvevik.cockatiel.extra.PLAYLIST_ID", playlist.id);
 							}
-							it.putExtra("com.garvevik.cockatiel.extra.PLAYLIST_MANAGER_PREFIX",
+							playIntent.putExtra("com.garvevik.cockatiel.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio73850_PlaylistManager.getPrefix());
 							if (title != null && !title.isEmpty()) {
-								it.putExtra("com.garvevik.cockatiel.extra.TITLE", title);
+								playIntent.putExtra("com.garvevik.cockatiel.extra.TITLE", title);
 							}
-							Intent lit = Audio73850_PlaylistManager.createLoadIntent(this,
+							Intent loadIntent = Audio73850_PlaylistManager.createLoadIntent(this,
 									"Audio73850_playlist.json");
 							// This PendingIntent carries the playlist manager's load intent for
 							// the same playlist file.
-							it.putExtra("com.garvevik.cockatiel.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), lit, 0));
-							PendingIntent pi = PendingIntent.getService(this, code, it, 0);
+							playIntent.putExtra("com.garvevik.cockatiel.extra.PLAYLIST_LOAD_INTENT",
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent pendingPlay = PendingIntent.getService(this, code, playIntent, 0);
 							// A null PendingIntent means nothing is downloaded, and an error is
 							// shown instead.
-							if (pi != null) {
+							if (pendingPlay != null) {
 								if (cacheService != null) {
-									cacheService.download(item.uri, false, true, pi);
+									cacheService.download(item.uri, false, true, pendingPlay);
 								} else {
 									// Without a bound cache service, the download is sent as an
 									// intent to AudioCacheService.
@@ -1127,7 +1120,7 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 									downloadIntent.putExtra(
 											"com.garvevik.cockatiel.extra.AUTOPLAY", true);
 									downloadIntent.putExtra(
-											"com.garvevik.cockatiel.extra.AUTOPLAY_INTENT", pi);
+											"com.garvevik.cockatiel.extra.AUTOPLAY_INTENT", pendingPlay);
 									startService(downloadIntent);
 								}
 								getEventName();
@@ -1186,16 +1179,15 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null && cacheService != null) {
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
-							AudioCacheService service = cacheService;
 							String uri = item.uri;
-							if (service.cache != null && uri != null && uri.length() > 0) {
-								CacheItem.Status status = service.cache.getStatus(uri);
+							if (cacheService.cache != null && uri != null && uri.length() > 0) {
+								CacheItem.Status status = cacheService.cache.getStatus(uri);
 								// only queued or running downloads can be cancelled
 								if (status == CacheItem.Status.QUEUED
 										|| status == CacheItem.Status.DOWNLOADING) {
 									Intent cancelIntent = new Intent(
 											"com.garvevik.cockatiel.FileDownloader.action.CANCEL",
-											null, service.getApplicationContext(), FileDownloader.class);
+											null, cacheService.getApplicationContext(), FileDownloader.class);
 									cancelIntent.putExtra("com.garvevik.cockatiel.extra.FROM_URI", uri);
 									// The cancel request carries the time of the request and the
 									// cache file name.
@@ -1203,8 +1195,8 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 											System.currentTimeMillis());
 									cancelIntent.putExtra(
 											"com.garvevik.cockatiel.extra.AUDIO_CACHE_FILENAME",
-											service.currentFileName);
-									service.startService(cancelIntent);
+											cacheService.currentFileName);
+									cacheService.startService(cancelIntent);
 								}
 							}
 						}
@@ -1463,8 +1455,7 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClass = getClass().getName();
-		Playlist current = builder.build();
-		Audio73850_PlaylistManager.setCurrentPlaylist(current);
+		Audio73850_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.garvevik.cockatiel.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio73850_track_files);
 		intent.putExtra("com.garvevik.cockatiel.PlaylistManager.extra.TITLES_RES_ID",
@@ -2021,30 +2012,25 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 			startActivity(intent);
 		} else if (id == R.id.repeat_mode_off) {
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 			} else {
 				consumed = false;
 			}
 		} else if (id == R.id.repeat_mode_single) {
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 			} else {
 				consumed = false;
 			}
 		} else if (id == R.id.repeat_mode_all) {
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 			} else {
 				consumed = false;
 			}
 		} else if (id == R.id.shuffle_mode_off) {
-			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 			consumed = false;
 		} else if (id == R.id.shuffle_mode_on) {
-			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 			consumed = false;
 		} else {
 			consumed = false;
@@ -2066,8 +2052,8 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * This returns true for any non-null value that differs from the last recorded one.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewBadHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	@Override
