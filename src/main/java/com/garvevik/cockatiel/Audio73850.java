@@ -1,6 +1,7 @@
 package com.garvevik.cockatiel;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -307,11 +308,11 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void loadPlaylist(long maxAge) {
-		Intent intent = new Intent("com.garvevik.cockatiel.Audio73850.PlaylistManager.action.LOAD",
+		Intent intent = new Intent(Audio73850_PlaylistManager.ACTION_LOAD,
 				null, this, Audio73850_PlaylistManager.class);
-		intent.putExtra("com.garvevik.cockatiel.PlaylistManager.extra.FILENAME",
+		intent.putExtra(Audio73850_PlaylistManager.EXTRA_FILENAME,
 				"Audio73850_playlist.json");
-		intent.putExtra("com.garvevik.cockatiel.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra(Audio73850_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge);
 		startService(intent);
 	}
 
@@ -462,9 +463,9 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.garvevik.cockatiel.Audio73850.PlaylistManager.action.SAVE",
+		Intent intent = new Intent(Audio73850_PlaylistManager.ACTION_SAVE,
 				null, this, Audio73850_PlaylistManager.class);
-		intent.putExtra("com.garvevik.cockatiel.PlaylistManager.extra.FILENAME",
+		intent.putExtra(Audio73850_PlaylistManager.EXTRA_FILENAME,
 				"Audio73850_playlist.json");
 		Audio73850_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
@@ -1186,7 +1187,7 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 								if (status == CacheItem.Status.QUEUED
 										|| status == CacheItem.Status.DOWNLOADING) {
 									Intent cancelIntent = new Intent(
-											"com.garvevik.cockatiel.FileDownloader.action.CANCEL",
+											FileDownloader.ACTION_CANCEL,
 											null, cacheService.getApplicationContext(), FileDownloader.class);
 									cancelIntent.putExtra("com.garvevik.cockatiel.extra.FROM_URI", uri);
 									// The cancel request carries the time of the request and the
@@ -1374,7 +1375,7 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 			// The playing check runs before the playlist field is replaced, so it compares the
 			// service against the old playlist. Reordering these steps would always compare
 			// against the new one.
-			if ("com.garvevik.cockatiel.Audio73850.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if (Audio73850_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action)) {
 				boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1399,10 +1400,10 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 					initPlayerControls();
 					updateCacheStatus();
 				}
-			} else if ("com.garvevik.cockatiel.Audio73850.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if (Audio73850_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
 				// If no saved playlist could be loaded, it is rebuilt from resources.
 				expandPlaylist();
-			} else if ("com.garvevik.cockatiel.Audio73850.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if (Audio73850_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
 				// As with the load branch, the playing check uses the playlist held before the
 				// expanded one replaces it.
 				boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null ||
@@ -1423,9 +1424,9 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 					updateCacheStatus();
 				}
 				stopRefreshAnimation();
-			} else if ("com.garvevik.cockatiel.Audio73850.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.garvevik.cockatiel.Audio73850.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusName = intent.getStringExtra("com.garvevik.cockatiel.PlaylistManager.extra.STATUS");
+			} else if (Audio73850_PlaylistManager.BROADCAST_PLAYLIST_SAVED.equals(action)) {
+			} else if (Audio73850_PlaylistManager.BROADCAST_ERROR.equals(action)) {
+				String statusName = intent.getStringExtra(Audio73850_PlaylistManager.EXTRA_STATUS);
 				if (statusName != null) {
 					// An unknown status name makes valueOf throw.
 					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
@@ -1447,7 +1448,7 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent(
-				"com.garvevik.cockatiel.Audio73850.PlaylistManager.action.EXPAND", null,
+				Audio73850_PlaylistManager.ACTION_EXPAND, null,
 				getApplicationContext(), Audio73850_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.id = "Audio73850/playlist_0";
@@ -1456,17 +1457,17 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClass = getClass().getName();
 		Audio73850_PlaylistManager.setCurrentPlaylist(builder.build());
-		intent.putExtra("com.garvevik.cockatiel.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra(Audio73850_PlaylistManager.EXTRA_FILES_RES_ID,
 				R.array.Audio73850_track_files);
-		intent.putExtra("com.garvevik.cockatiel.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra(Audio73850_PlaylistManager.EXTRA_TITLES_RES_ID,
 				R.array.Audio73850_track_titles);
-		intent.putExtra("com.garvevik.cockatiel.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra(Audio73850_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
 				R.array.Audio73850_track_descriptions);
-		intent.putExtra("com.garvevik.cockatiel.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra(Audio73850_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID,
 				R.array.Audio73850_track_types);
-		intent.putExtra("com.garvevik.cockatiel.PlaylistManager.extra.FILENAME",
+		intent.putExtra(Audio73850_PlaylistManager.EXTRA_FILENAME,
 				"Audio73850_playlist.json");
-		intent.putExtra("com.garvevik.cockatiel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra(Audio73850_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
 		startService(intent);
 		startRefreshAnimation();
 	}
@@ -1622,9 +1623,9 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 			playlistExpandable = Playlist.isSaved(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// The maximum age is 86400000 ms, which is 24 h. It drops to 0 when track info was
-				// showing or being fetched at save time.
-				loadPlaylist(!showingTrackInfo && !showingOrGettingTrackInfo ? 86400000L : 0L);
+				// The maximum age is one day. It drops to 0 when track info was showing or being
+				// fetched at save time.
+				loadPlaylist(!showingTrackInfo && !showingOrGettingTrackInfo ? AlarmManager.INTERVAL_DAY : 0L);
 			} else {
 				// With no saved playlist, one is built right away from the resource arrays and
 				// shown without the playlist manager.
@@ -1694,8 +1695,8 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				// 24 * 60 * 60 * 1000 = 86400000 ms, the same 24 h maximum age used in onCreate.
-				loadPlaylist(24 * 60 * 60 * 1000L);
+				// The same one-day maximum age as in onCreate.
+				loadPlaylist(AlarmManager.INTERVAL_DAY);
 			}
 		}
 	}
@@ -1739,11 +1740,11 @@ public class Audio73850 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (playlistReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"com.garvevik.cockatiel.Audio73850.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.garvevik.cockatiel.Audio73850.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.garvevik.cockatiel.Audio73850.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.garvevik.cockatiel.Audio73850.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.garvevik.cockatiel.Audio73850.PlaylistManager.broadcast.ERROR");
+					Audio73850_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+			filter.addAction(Audio73850_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+			filter.addAction(Audio73850_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+			filter.addAction(Audio73850_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+			filter.addAction(Audio73850_PlaylistManager.BROADCAST_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
